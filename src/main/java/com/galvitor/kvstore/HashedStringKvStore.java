@@ -211,7 +211,7 @@ public class HashedStringKvStore implements KvTable<String> {
   @Override
   public String getKeyFromKvStoreKey(Fileserver.KvStoreKey key) {
     try {
-      return String.class.cast(key.getVarKey());
+      return key.getVarKey().toStringUtf8();
     } catch (ClassCastException e) {
       return null;
     }

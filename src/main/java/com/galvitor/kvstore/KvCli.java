@@ -137,7 +137,7 @@ public class KvCli {
         return;
       }
       Fileserver.KvStoreKey key = kv.parseKvStoreKey(args[2]);
-      byte[] retValue = kv.lookup(key);
+      byte[] retValue = kv.lookup(key, false);
       if (retValue == null) {
         System.out.println("Key doesnot exist.");
         return;

@@ -200,7 +200,7 @@ public class KvStore<T> implements KvTable<T> {
      * status other than ESTALE, ENODEV and EDQUOT gives null, so null does not mean only a missing
      * key.
      */
-    private byte[] lookup(Fileserver.KvStoreKey key, boolean allowStaleRead) {
+    byte[] lookup(Fileserver.KvStoreKey key, boolean allowStaleRead) {
         Fileserver.KvstoreLookupRequest req =
                 Fileserver.KvstoreLookupRequest.newBuilder()
                         .setFid(fid)
