@@ -46,6 +46,7 @@ public class FileServer implements Closeable {
             ESTALE = 116;
 
     private final ServerSocket socket;
+    private Thread thread;
     private int volumeCid;
     private int nextCinum = ROOT_CINUM;
     private final TreeMap<String, Node> paths = new TreeMap<>();
@@ -106,9 +107,9 @@ public class FileServer implements Closeable {
      */
     public static FileServer start(int port, String... entries) throws IOException {
         FileServer server = new FileServer(port, entries);
-        Thread thread = new Thread(server::serve, "fileserver");
-        thread.setDaemon(true);
-        thread.start();
+        server.thread = new Thread(server::serve, "fileserver");
+        server.thread.setDaemon(true);
+        server.thread.start();
         return server;
     }
 
@@ -122,9 +123,19 @@ public class FileServer implements Closeable {
         new FileServer(Integer.parseInt(args[0]), entries).serve();
     }
 
+    /**
+     * Returns once the port is free again.
+     */
     @Override
     public void close() throws IOException {
         socket.close();
+        try {
+            if (thread != null) {
+                thread.join();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
