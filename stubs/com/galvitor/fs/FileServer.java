@@ -53,7 +53,7 @@ public class FileServer implements Closeable {
     private final Map<Integer, Node> nodes = new HashMap<>();
     private Set<Integer> containers = new HashSet<>();
     private final Set<Integer> noDelete = new HashSet<>();
-    private Map<Integer, List<Integer>> snapshots = new HashMap<>();
+    private Set<Integer> snapshots = new HashSet<>();
 
     /**
      * A directory has no key type and no data.
@@ -269,14 +269,14 @@ public class FileServer implements Closeable {
         return 0;
     }
 
-    synchronized int create(String path, Common.FSKeyType type) {
+    private int create(String path, Common.FSKeyType type) {
         if (type == null || type == Common.FSKeyType.InvalidKey) {
             return EINVAL;
         }
         return add(path, type);
     }
 
-    synchronized int createdirs(String path) {
+    private int createdirs(String path) {
         if (!paths.containsKey(parent(path))) {
             int status = createdirs(parent(path));
             if (status != 0) {
@@ -451,7 +451,7 @@ public class FileServer implements Closeable {
             }
         }
         Set<Integer> newContainers = new HashSet<>(containers);
-        Map<Integer, List<Integer>> newSnapshots = new HashMap<>(snapshots);
+        Set<Integer> newSnapshots = new HashSet<>(snapshots);
         for (int i = 0; i < req.getContainerMsgCount(); i++) {
             int status = applyContainerOp(req.getContainerMsg(i), newContainers, newSnapshots);
             if (status != 0) {
@@ -474,7 +474,7 @@ public class FileServer implements Closeable {
     }
 
     private int applyContainerOp(Fileserver.ContainerMutationMsg msg, Set<Integer> cids,
-                                 Map<Integer, List<Integer>> snaps) {
+                                 Set<Integer> snaps) {
         switch (msg.getOp()) {
             case CreateOp:
                 return cids.add(msg.getCreateContainer().getCid()) ? 0 : EEXIST;
@@ -488,17 +488,15 @@ public class FileServer implements Closeable {
                 Fileserver.SnapVolumeRequest snap = msg.getSnapVolume();
                 List<Fileserver.SnapContainerMsg> all = new ArrayList<>(snap.getVolOthersList());
                 all.add(snap.getVolRoot());
-                List<Integer> snapcids = new ArrayList<>();
                 for (Fileserver.SnapContainerMsg container : all) {
                     if (!cids.contains(container.getRwcid())) {
                         return ENOENT;
                     }
-                    snapcids.add(container.getSnapcid());
                 }
-                snaps.put(snap.getSnapId(), snapcids);
+                snaps.add(snap.getSnapId());
                 return 0;
             case SnapshotDeleteOp:
-                return snaps.remove(msg.getSnapVolumeDelete().getReq().getSnapId()) != null ? 0 : ENOENT;
+                return snaps.remove(msg.getSnapVolumeDelete().getReq().getSnapId()) ? 0 : ENOENT;
             default:
                 return EINVAL;
         }
