@@ -113,14 +113,16 @@ public class KvCli {
       if (maxKey != null) {
         kv.printKey(maxKey);
       }
-      // Min and max bound the scan and are passed on even when null.
-      Scanner scan = kv.getScanner(minKey, maxKey, keysOnly);
-      Fileserver.KvMsg msg;
-      // next returns null once the range is used up.
-      while((msg = scan.next()) != null) {
-        kv.printKey(msg.getKey());
+      // An empty store has neither bound and nothing to scan.
+      if (minKey != null && maxKey != null) {
+        Scanner scan = kv.getScanner(minKey, maxKey, keysOnly);
+        Fileserver.KvMsg msg;
+        // next returns null once the range is used up.
+        while((msg = scan.next()) != null) {
+          kv.printKey(msg.getKey());
+        }
+        scan.close();
       }
-      scan.close();
     } else if (args[0].equals("update")) {
       // Expects the command, store, key and value.
       if (args.length != 4) {

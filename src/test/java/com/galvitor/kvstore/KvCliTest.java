@@ -30,6 +30,7 @@ public class KvCliTest {
 
     @Test
     public void dumpPrintsMinMaxAndEveryKey() throws Exception {
+        assertEquals("", cli("dump", "/kvstore/ids"));
         for (String key : new String[] {"30", "5", "12", "7", "100", "9"}) {
             cli("update", "/kvstore/ids", key, "v");
         }
