@@ -23,7 +23,6 @@ public class Rpc {
     private static class Binding {
         final InetSocketAddress server;
         volatile boolean noTimeout;
-        volatile boolean allowImpersonation;
 
         Binding(InetSocketAddress server) {
             this.server = server;
@@ -42,8 +41,10 @@ public class Rpc {
         bindings.get(binding).noTimeout = true;
     }
 
+    /**
+     * The stand-in server serves every caller alike, so there is nothing to allow.
+     */
     public static void setAllowImpersonation(long binding) {
-        bindings.get(binding).allowImpersonation = true;
     }
 
     /**
