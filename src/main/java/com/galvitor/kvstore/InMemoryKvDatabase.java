@@ -36,25 +36,22 @@ public class InMemoryKvDatabase implements KvDatabaseFactory {
             return;
         }
 
-        // The first registration wins. A later call with the same name neither replaces the table
-        // nor calls setType on the new one.
-        if (tables.containsKey(tableName)) {
-            return;
-        }
-
+        // The first registration wins: a later call with the same name types its table but does
+        // not replace the registered one.
         table.setType(keyType);
-        tables.put(tableName, table);
+        tables.putIfAbsent(tableName, table);
     }
 
     @Override
     public synchronized <T> int openTableNoRetry(String tableName, KvTable<T> table, int keyType) {
-        // Returns 0 only if the name was registered earlier and 2 otherwise. The passed table is
-        // neither opened nor typed.
+        // Returns 0 and types the passed table only if the name was registered earlier, and 2
+        // otherwise.
         if (tableName == null || table == null) {
             return 2;
         }
 
         if (tables.containsKey(tableName)) {
+            table.setType(keyType);
             return 0;
         }
 

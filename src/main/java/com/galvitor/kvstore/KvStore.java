@@ -727,10 +727,11 @@ public class KvStore<T> implements KvTable<T> {
                           com.galvitor.baseutils.utils.Util.printFidMsg(fid));
                 throw new KvStoreException("Scanner for ByteString varkey null");
             } else {
-                // String var keys are scanned from "" to "ZZZ". ByteString var keys have no
-                // default bounds and throw above.
+                // String var keys are scanned from "" to the single byte 0xFF, which sorts after the
+                // UTF-8 form of every String. ByteString var keys have no default bounds and throw
+                // above.
                 ByteString stKey = ByteString.copyFromUtf8("");
-                ByteString enKey = ByteString.copyFromUtf8("ZZZ");
+                ByteString enKey = ByteString.copyFrom(new byte[] {(byte) 0xFF});
                 scanner = new Scanner(kvClnt, fid, stKey, enKey, keysOnly, creds_);
             }
         }

@@ -139,8 +139,8 @@ public class KvStoreClient implements KvClientInterface {
         bindings = new ArrayList<Long>();
         this.rootCid = rootCid;
         this.creds = creds;
-        // Any exception is logged and swallowed, including the IOException for a zero handle. The
-        // constructor then returns normally with fewer bindings than ports.
+        // Any exception, including the IOException for a zero handle, is logged and thrown on as
+        // an IOException.
         try {
             Common.Server localMfs = newServer(fsHost, kvPorts,
                     fsHost.getHostName());
@@ -182,6 +182,7 @@ public class KvStoreClient implements KvClientInterface {
         } catch (Exception e) {
             LOG.error("Exception RpcInit: " + e);
             e.printStackTrace();
+            throw new IOException("Could not initialize KvStoreClient", e);
         }
     }
 

@@ -499,8 +499,8 @@ public class Operation implements KvDatabaseOp {
     return apply(null);
   }
   /**
-   * Every outcome after the op-count check goes through the finally block, which releases the
-   * hashed-table locks and restores the thread name. Any exception in the try, including the
+   * Every outcome releases the hashed-table locks; after the op-count check the finally block does
+   * so and restores the thread name. Any exception in the try, including the
    * KvStoreException thrown for a null reply or a listed status, is rethrown wrapped in a new
    * KvStoreException. Statuses not in that list, including nonzero ones, are returned to the
    * caller.
@@ -513,6 +513,7 @@ public class Operation implements KvDatabaseOp {
     // anything is sent.
     if (opCount > maxAllowed) {
       LOG.error("FATAL: Number of op " + opCount + ", maxAllowed: 32.");
+      releaseAllPendingLocks();
       return 95;
     }
 

@@ -1,12 +1,14 @@
 package com.galvitor.kvstore;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.galvitor.fs.proto.Common;
 import com.galvitor.fs.proto.Fileserver;
 import com.google.protobuf.ByteString;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -26,17 +28,19 @@ public class InMemoryKvDatabaseTest {
         InMemoryKvDatabase db = new InMemoryKvDatabase();
         InMemoryKvTable<Integer> first = (InMemoryKvTable<Integer>) db.<Integer>create();
         InMemoryKvTable<Integer> second = (InMemoryKvTable<Integer>) db.<Integer>create();
+        InMemoryKvTable<Integer> third = (InMemoryKvTable<Integer>) db.<Integer>create();
         assertEquals(2, db.openTableNoRetry("firstRegistrationWins", first, UINT));
         db.createAndOpenTable("firstRegistrationWins", first, UINT, false);
         db.createAndOpenTable("firstRegistrationWins", second, UINT, false);
-        assertEquals(0, db.openTableNoRetry("firstRegistrationWins", second, UINT));
-        assertEquals(2, db.openTableNoRetry(null, second, UINT));
+        assertEquals(0, db.openTableNoRetry("firstRegistrationWins", third, UINT));
+        assertEquals(2, db.openTableNoRetry(null, third, UINT));
+        assertSame(first, InMemoryKvDatabase.tables.get("firstRegistrationWins"));
 
-        // Only the first table was given its key type.
-        first.insert(1, ByteString.EMPTY);
-        second.insert(1, ByteString.EMPTY);
-        assertEquals(1, first.getMinKey().getIntKey());
-        assertNull(second.getMinKey());
+        // Every table handed in under the name is given its key type.
+        for (InMemoryKvTable<Integer> table : Arrays.asList(first, second, third)) {
+            table.insert(1, ByteString.EMPTY);
+            assertEquals(1, table.getMinKey().getIntKey());
+        }
     }
 
     @Test

@@ -3,10 +3,14 @@ package com.galvitor.kvstore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
 import com.galvitor.fs.proto.Common;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -75,5 +79,15 @@ public class KvStoreClientTest {
         assertEquals(first, client.getBinding());
 
         client.close();
+    }
+
+    @Test
+    public void clientWithoutAServerThrows() throws Exception {
+        int freePort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            freePort = socket.getLocalPort();
+        }
+        assertThrows(IOException.class, () -> new KvStoreClient("default", 1,
+                new CLDBRpcCommonUtils.IpAddr("localhost"), freePort, true, StandInServer.CREDS));
     }
 }

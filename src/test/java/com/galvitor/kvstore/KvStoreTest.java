@@ -12,6 +12,7 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.MessageLite;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -133,6 +134,18 @@ public class KvStoreTest {
         assertEquals(27, num(withValues.next().getValue().toByteArray()));
 
         KvStore<String> names = fs.open("/kvstore/names");
+        List<String> nameKeys = Arrays.asList("Zed", "alice", "zoe", "\u00e4iti");
+        Operation byName = new Operation(fs.client, StandInServer.CREDS);
+        for (String key : nameKeys) {
+            byName.insert(names, key, val(1));
+        }
+        assertEquals(0, byName.apply());
+        Scanner wholeTable = names.getScanner(true);
+        List<String> scanned = new ArrayList<>();
+        for (Fileserver.KvMsg msg; (msg = wholeTable.next()) != null; ) {
+            scanned.add(msg.getKey().getVarKey().toStringUtf8());
+        }
+        assertEquals(nameKeys, scanned);
         assertThrows(KvStoreException.class, () -> names.getScanner("a", true));
         names.setVarKeyType(ByteString.class.getName());
         assertThrows(KvStoreException.class, () -> names.getScanner(true));

@@ -108,7 +108,7 @@ public class OperationTest {
     }
 
     @Test
-    public void moreThan32OperationsAreNotSent() {
+    public void moreThan32OperationsAreNotSent() throws Exception {
         KvStore<Integer> ids = fs.open("/kvstore/ids");
         Operation op = op();
         for (int key = 1; key <= 32; key++) {
@@ -119,6 +119,25 @@ public class OperationTest {
         assertFalse(op.mustApply());
         assertEquals(95, op.apply());
         assertEquals(0, ids.getKeyCnt());
+
+        // A refused batch of hashed keys still gives up the table's update lock.
+        HashedStringKvStore hashed = new HashedStringKvStore(new KvStore<ByteString>(fs.client, StandInServer.CREDS));
+        hashed.setVarKeyType(ByteString.class.getName());
+        assertEquals(0, hashed.open("/kvstore/names"));
+        Operation refused = op();
+        for (int key = 1; key <= 33; key++) {
+            refused.hashedKeyInsert(hashed, "key" + key, key);
+        }
+        assertEquals(95, refused.apply());
+        Thread other = new Thread(() -> {
+            Operation later = op();
+            later.hashedKeyInsert(hashed, "later", 1);
+            later.apply();
+        });
+        other.setDaemon(true);
+        other.start();
+        other.join(10000);
+        assertTrue(hashed.exists("later"));
     }
 
     @Test
