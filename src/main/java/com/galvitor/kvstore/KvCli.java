@@ -1,6 +1,7 @@
 package com.galvitor.kvstore;
 
 import com.google.protobuf.ByteString;
+import com.galvitor.baseutils.BinaryString;
 import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
 import com.galvitor.fs.ShimLoader;
 import com.galvitor.fs.proto.Common;
@@ -8,6 +9,7 @@ import com.galvitor.fs.proto.Fileserver;
 import com.galvitor.fs.proto.Security;
 
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 
 public class KvCli {
   static {
@@ -67,6 +69,7 @@ public class KvCli {
       kvClnt = new KvStoreClient("default", 1, host, 5660, true, creds);
     } catch (Exception e) {
       System.out.println("Exception KvStoreClient: " + e);
+      return;
     }
 
     KvStore<Integer> kvI = new KvStore<Integer>(kvClnt, creds);
@@ -144,9 +147,9 @@ public class KvCli {
         System.out.println("Key doesnot exist.");
         return;
       }
-      // Decodes with the platform default charset, while update stores UTF-8 bytes.
-      String value = new String(retValue);
-      System.out.println("Return Value: " + retValue + "    " + value);
+      // Decodes the UTF-8 bytes that update stores.
+      String value = new String(retValue, StandardCharsets.UTF_8);
+      System.out.println("Return Value: " + BinaryString.toStringHex(retValue) + "    " + value);
     } else {
      System.out.println("Op " + args[0] + " not supported.");
     }

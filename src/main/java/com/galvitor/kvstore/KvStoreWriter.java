@@ -13,7 +13,7 @@ import org.apache.commons.logging.LogFactory;
 public class KvStoreWriter {
 
     /**
-     * Unbounded, so put never waits for space. addOp returns before the operation is applied.
+     * Unbounded, so add never waits for space. addOp returns before the operation is applied.
      */
     BlockingQueue<Operation> opQueue = new LinkedBlockingQueue<Operation>();
     KvStoreWriterThread kvstoreThread = new KvStoreWriterThread();
@@ -25,7 +25,7 @@ public class KvStoreWriter {
             return;
         }
         try {
-            opQueue.put(op);
+            opQueue.add(op);
         } catch (Exception e) {
             if (LOG.isErrorEnabled()) {
                 LOG.error("KvStoreWriter: Failed to add op to kvstore writer"

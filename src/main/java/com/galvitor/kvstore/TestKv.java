@@ -42,10 +42,11 @@ public class TestKv {
             // Only the host of this URI is used; the client is given port 5660.
             URI uri = new URI("maprfs://localhost:5050");
             CLDBRpcCommonUtils.IpAddr host = new CLDBRpcCommonUtils.IpAddr(uri.getHost());
-            // On failure only a message is printed and kvClnt stays null for everything below.
+            // On failure a message is printed and the test ends.
             kvClnt = new KvStoreClient("default", 1, host, 5660, true, creds);
         } catch (Exception e) {
             System.out.println("Exception KvStoreClient: " + e);
+            return;
         }
 
         KvStore<Integer> kvI = new KvStore(kvClnt, creds);

@@ -155,7 +155,7 @@ public class VersionUpgradeHelper {
 
         LOG.info("Upgrade Result : OnDiskVersion " + onDiskMDVersion +
                 " upgraded: " + isUpgradeFullyDone);
-        dumpVersionMap("initMetadataInfo");
+        LOG.info(dumpVersionMap("initMetadataInfo"));
     }
 
     // Creates & opens current metadata version path, if it is already not present
@@ -334,11 +334,11 @@ public class VersionUpgradeHelper {
         // Re-checks the merged map, so a version left without a tombstone fails the upgrade
         // instead of being reported done.
         if (!isUpgradeDone(versionInfoMap, onDiskMetaDataVersion)) {
-            dumpVersionMap("postFailedUpgrade");
+            LOG.error(dumpVersionMap("postFailedUpgrade"));
             throw new Exception("upgradeMetadataVersion failed");
         }
 
-        dumpVersionMap("postUpgrade");
+        LOG.info(dumpVersionMap("postUpgrade"));
     }
 
     private void createTombStone(NavigableMap<String, VersionInfo> tombStoneMap,
@@ -430,7 +430,7 @@ public class VersionUpgradeHelper {
         while (status != 0) {
             status = kvAdmin.createdirs(dirName, null, null, 432);
             // Any status other than 0, 17, ENODEV or EROFS is retried every 10 seconds with no
-            // limit; an interrupt during the sleep does not end the retries.
+            // limit; an interrupt during the sleep ends the retries.
             if ((status != 0) && (status != 17)) {
                 if ((status == 19) || /* ENODEV */
                     (status == 30) /* EROFS */) {
@@ -441,7 +441,10 @@ public class VersionUpgradeHelper {
                         + status + " Sleeping and retrying");
                 try{
                     Thread.sleep(10000); // 10 second
-                }catch(InterruptedException  e){}
+                }catch(InterruptedException  e){
+                    Thread.currentThread().interrupt();
+                    throw new KvStoreException(getCompName() + ": Interrupted while creating a dir " + dirName, e);
+                }
                 continue;
             }
             // With verify set, an existing path is never adopted as newly created.
@@ -481,7 +484,10 @@ public class VersionUpgradeHelper {
                         + status + " Sleeping and retrying");
                 try{
                     Thread.sleep(10000); // 10 second
-                }catch(InterruptedException  e){}
+                }catch(InterruptedException  e){
+                    Thread.currentThread().interrupt();
+                    throw new KvStoreException(getCompName() + ": Interrupted while creating kv " + kvName, e);
+                }
                 continue;
             }
             if ((status == 17) && (verifyKey)) {

@@ -62,11 +62,11 @@ public class InMemoryKvTableTest {
 
         ByteString value = kvEntry.getValue();
         try {
-            // If parsing fails, the locally built entry is kept and the assertions below run
-            // against it.
+            // If parsing fails, the test fails rather than checking the locally built entry.
             snapIdToSnapcidEntry = SnapshotDB.SnapIdToSnapcidMapEntry.parseFrom(value);
         } catch (InvalidProtocolBufferException e) {
             logger.warn("Unable to parse value from snapcids table");
+            Assert.fail("Unable to parse value from snapcids table");
         }
         Assert.assertEquals(snapIdToSnapcidEntry.getGenerationId(), 1L);
         Assert.assertEquals(snapIdToSnapcidEntry.getBlockCount(), 100L);
