@@ -210,11 +210,7 @@ public class HashedStringKvStore implements KvTable<String> {
 
   @Override
   public String getKeyFromKvStoreKey(Fileserver.KvStoreKey key) {
-    try {
-      return key.getVarKey().toStringUtf8();
-    } catch (ClassCastException e) {
-      return null;
-    }
+    return key.getVarKey().toStringUtf8();
   }
 
   private HashedKeyLookupResult hashedKeyLookup(final String key) {
