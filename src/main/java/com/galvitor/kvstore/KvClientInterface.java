@@ -9,7 +9,7 @@ import com.galvitor.fs.proto.Common;
 public interface KvClientInterface {
    public int probe();
    public void close();
-   public int create(String path, int addr_type, int file_mode);
+   public int create(String path, int file_mode, int key_type);
    public int createdirs(String path, int file_mode);
    public Common.FidMsg lookup(String path);
    public Common.FSKeyType gettype(Common.FidMsg fid);

@@ -31,7 +31,7 @@ public interface KvDatabaseFactory {
    * 
    * @see  KvTable#close()
    */
-  public <T> void createAndOpenTable(String path, KvTable<T> table, int retry, boolean forceCreate)
+  public <T> void createAndOpenTable(String path, KvTable<T> table, int keyType, boolean forceCreate)
       throws Exception;
 
   /**
@@ -42,7 +42,7 @@ public interface KvDatabaseFactory {
    * @param table
    *   . table handle to open
    */
-  public <T> int openTableNoRetry(String path, KvTable<T> table, int retry)
+  public <T> int openTableNoRetry(String path, KvTable<T> table, int keyType)
       throws Exception;
 
   /**
@@ -60,7 +60,7 @@ public interface KvDatabaseFactory {
    *
    * @see  KvTable#close()
    */
-  public <T> void createAndOpenTableBasedOnRole(String path, KvTable<T> table, int retry,
+  public <T> void createAndOpenTableBasedOnRole(String path, KvTable<T> table, int keyType,
                                                 boolean forceCreate)
       throws Exception;
 

@@ -172,7 +172,7 @@ public interface KvDatabaseOp {
    * Adds an insert of a hashed string key with an int value to this batch.
    */
   public int hashedKeyInsert(KvTable<String> table, String key, int value,
-                             boolean checkExistence, boolean checkCollision);
+                             boolean skipCollisionCountUpdate, boolean verifyKey);
 
   /**
   * @param key    Key to be inserted

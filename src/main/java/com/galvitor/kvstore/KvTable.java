@@ -12,7 +12,7 @@ public interface KvTable<T> {
 
     byte[] lookup(T key);
 
-    byte[] lookup(T key, boolean debug);
+    byte[] lookup(T key, boolean allowStaleRead);
 
     boolean exists(T key);
 
@@ -39,11 +39,11 @@ public interface KvTable<T> {
 
     T getKeyFromKvStoreKey(Fileserver.KvStoreKey kvStoreKey);
 
-    KvTableScanner getScanner(T startKey, T endKey, boolean includeEnd);
+    KvTableScanner getScanner(T startKey, T endKey, boolean keysOnly);
 
-    KvTableScanner getScanner(T startKey, boolean includeStart);
+    KvTableScanner getScanner(T startKey, boolean keysOnly);
 
-    KvTableScanner getScanner(boolean includeStart);
+    KvTableScanner getScanner(boolean keysOnly);
 
     void setType(int type);
 
