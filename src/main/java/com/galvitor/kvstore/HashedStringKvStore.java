@@ -34,7 +34,7 @@ public class HashedStringKvStore implements KvTable<String> {
 
 
   // default length used to get no conflicting hash
-  private static final int nonConfictingHashLen = 8;
+  private static final int nonConflictingHashLen = 8;
 
   /**
    * Highest collision number handed out so far; loaded from the table on open so new numbers
@@ -54,7 +54,7 @@ public class HashedStringKvStore implements KvTable<String> {
     byte[] hash;
     ByteString hashedKey;
     CLDBProto.HashedStringValue val;
-    boolean confilictingHashPresent;
+    boolean conflictingHashPresent;
 
     public byte[] getHash() {
       return hash;
@@ -80,12 +80,12 @@ public class HashedStringKvStore implements KvTable<String> {
       this.val = val;
     }
 
-    public boolean isConfilictingHashPresent() {
-      return confilictingHashPresent;
+    public boolean isConflictingHashPresent() {
+      return conflictingHashPresent;
     }
 
-    public void setConfilictingHashPresent(boolean confilictingHashPresent) {
-      this.confilictingHashPresent = confilictingHashPresent;
+    public void setConflictingHashPresent(boolean conflictingHashPresent) {
+      this.conflictingHashPresent = conflictingHashPresent;
     }
   }
 
@@ -110,7 +110,7 @@ public class HashedStringKvStore implements KvTable<String> {
       return status;
     }
 
-    return popuplateMaxHashedCollisionNr();
+    return populateMaxHashedCollisionNr();
   }
 
   @Override
@@ -263,7 +263,7 @@ public class HashedStringKvStore implements KvTable<String> {
             getTableName(), key, Util.printableKey(hashedKey.toByteArray()), e);
       }
     }
-    result.setConfilictingHashPresent(conflictingHashPresent);
+    result.setConflictingHashPresent(conflictingHashPresent);
 
     if (LOG.isDebugEnabled()) {
       LOG.debug("lookupKey: KEY NOT FOUND Table : {} got Null Value for key:{} hashedKey:{} conflictingHashPresent: {}",
@@ -342,7 +342,7 @@ public class HashedStringKvStore implements KvTable<String> {
   /**
    * Run after every successful open so the in-memory counter matches the stored count.
    */
-  private int popuplateMaxHashedCollisionNr() {
+  private int populateMaxHashedCollisionNr() {
     long val = lookupCollisionNr();
     if (val < 0) {
       LOG.error("Unable to fetch MaxHashedCollisionNr");
@@ -370,7 +370,7 @@ public class HashedStringKvStore implements KvTable<String> {
    */
   byte[] getHash(String key) {
     byte[] retArr = Arrays.copyOfRange(Util.getSHA256(key), 0,
-        nonConfictingHashLen);
+        nonConflictingHashLen);
 
     // injected fixed hash, see injectFixHash
     if (returnFixHash) {
@@ -386,15 +386,15 @@ public class HashedStringKvStore implements KvTable<String> {
    * 00 00 01, a 16-byte key.
    */
   private ByteString getKeyWithCollision(byte[] hash, long collisionNr) {
-    byte[] result = new byte[nonConfictingHashLen +
+    byte[] result = new byte[nonConflictingHashLen +
         Long.BYTES];
-    for (int i = 0; i < nonConfictingHashLen; i++) {
+    for (int i = 0; i < nonConflictingHashLen; i++) {
       result[i] = hash[i];
     }
 
     // The low byte goes last, so byte order matches numeric order for non-negative numbers.
     for (int i = Long.BYTES - 1; i >= 0; i--) {
-      result[nonConfictingHashLen + i] = (byte)(collisionNr & 0xFF);
+      result[nonConflictingHashLen + i] = (byte)(collisionNr & 0xFF);
       collisionNr = collisionNr >> 8;
     }
     return ByteString.copyFrom(result);
@@ -409,8 +409,8 @@ public class HashedStringKvStore implements KvTable<String> {
   }
 
   private static ByteString getMostMinimumKey() {
-    byte[] result = new byte[nonConfictingHashLen];
-    for (int i = 0; i < nonConfictingHashLen; i++) {
+    byte[] result = new byte[nonConflictingHashLen];
+    for (int i = 0; i < nonConflictingHashLen; i++) {
       result[i] = (byte)0;
     }
     return ByteString.copyFrom(result);
@@ -455,7 +455,7 @@ public class HashedStringKvStore implements KvTable<String> {
     }
 
     // No entry with this hash yet, so the key takes the bare 8-byte hash.
-    if (!result.isConfilictingHashPresent()) {
+    if (!result.isConflictingHashPresent()) {
       LOG.debug("For table: {} key: {} val: {} key is not present, hence updating key",
           getTableName(), key, val);
       return op.insert(kvTable, ByteString.copyFrom(result.getHash()), hashedVal);

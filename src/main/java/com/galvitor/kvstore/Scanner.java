@@ -52,7 +52,7 @@ public class Scanner implements KvTableScanner {
     private long initTime;
     private long lastRecordedTime;
 
-    public static final Log LOG = LogFactory.getLog(Operation.class);
+    public static final Log LOG = LogFactory.getLog(Scanner.class);
 
     // Constructor for creating a new scanner over  int key type table
     public Scanner(KvStoreClient clnt,

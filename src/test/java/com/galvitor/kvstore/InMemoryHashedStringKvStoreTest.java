@@ -79,7 +79,7 @@ public class InMemoryHashedStringKvStoreTest {
         int maxNrEntries = 64 * 1024;
         int maxTargetStrLen = 2048;
 
-        executeCURD(methodName, maxNrEntries, maxTargetStrLen);
+        executeCRUD(methodName, maxNrEntries, maxTargetStrLen);
     }
 
     @Test
@@ -88,7 +88,7 @@ public class InMemoryHashedStringKvStoreTest {
         int maxNrEntries = 1024 * 1024;
         int maxTargetStrLen = 128;
 
-        executeCURD(methodName, maxNrEntries, maxTargetStrLen);
+        executeCRUD(methodName, maxNrEntries, maxTargetStrLen);
     }
 
     // This test case make sure to inject fixed hash to have large number of collision entries.
@@ -99,7 +99,7 @@ public class InMemoryHashedStringKvStoreTest {
         int maxTargetStrLen = 128;
 
         ((HashedStringKvStore) hashedKv).injectFixHash(true);
-        executeCURD(methodName, maxNrEntries, maxTargetStrLen);
+        executeCRUD(methodName, maxNrEntries, maxTargetStrLen);
         ((HashedStringKvStore) hashedKv).injectFixHash(false);
     }
 
@@ -111,7 +111,7 @@ public class InMemoryHashedStringKvStoreTest {
         int maxTargetStrLen = 2048;
 
         ((HashedStringKvStore) hashedKv).injectFixHash(true);
-        executeCURD(methodName, maxNrEntries, maxTargetStrLen);
+        executeCRUD(methodName, maxNrEntries, maxTargetStrLen);
         ((HashedStringKvStore) hashedKv).injectFixHash(false);
     }
 
@@ -121,7 +121,7 @@ public class InMemoryHashedStringKvStoreTest {
         int maxNrEntries = 64 * 1024;
         int maxTargetStrLen = 2048;
 
-        executeCURD(methodName, maxNrEntries, maxTargetStrLen);
+        executeCRUD(methodName, maxNrEntries, maxTargetStrLen);
     }
 
 
@@ -131,11 +131,11 @@ public class InMemoryHashedStringKvStoreTest {
         int maxNrEntries = 1024 * 1024;
         int maxTargetStrLen = 128;
 
-        executeCURD(methodName, maxNrEntries, maxTargetStrLen);
+        executeCRUD(methodName, maxNrEntries, maxTargetStrLen);
     }
 
 
-    private void executeCURD(final String testName, int maxNrEntries, int maxTargetStrLen) {
+    private void executeCRUD(final String testName, int maxNrEntries, int maxTargetStrLen) {
 
         long currentCount;
         System.out.println("\n -- Starting Test " + testName + " for nrEntries: " + maxNrEntries + " maxStrLen: "+maxTargetStrLen + "---");
