@@ -44,10 +44,10 @@ public class InMemoryKvDatabase implements KvDatabaseFactory {
 
     @Override
     public synchronized <T> int openTableNoRetry(String tableName, KvTable<T> table, int keyType) {
-        // Returns 0 and types the passed table only if the name was registered earlier, and 2
+        // Returns 0 and types the passed table only if the name was registered earlier, and ENOENT
         // otherwise.
         if (tableName == null || table == null) {
-            return 2;
+            return KvStoreError.ENOENT;
         }
 
         if (tables.containsKey(tableName)) {
@@ -55,7 +55,7 @@ public class InMemoryKvDatabase implements KvDatabaseFactory {
             return 0;
         }
 
-        return 2;
+        return KvStoreError.ENOENT;
     }
 
     @Override

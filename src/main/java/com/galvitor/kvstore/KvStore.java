@@ -65,16 +65,16 @@ public class KvStore<T> implements KvTable<T> {
         type = Common.FSKeyType.InvalidKey;
         if (!name.startsWith("/")) {
           fid = null;
-          return 22; // EINVAL
+          return KvStoreError.EINVAL;
         } else {
           fid = kvClnt.lookup(name);
         }
         if (fid == null) {
-          return 2; // ENOENT
+          return KvStoreError.ENOENT;
         }
         type = kvClnt.gettype(fid);
         if (type == Common.FSKeyType.InvalidKey) {
-            return 22; // EINVAL
+            return KvStoreError.EINVAL;
         }
         // Only set on success, so after a failed open it still names the previously opened table.
         tableName = initTableName(name);
@@ -224,14 +224,12 @@ public class KvStore<T> implements KvTable<T> {
                 throw new KvStoreException("Reply from server kvstorelookup null");
             }
 	    Fileserver.KvstoreLookupResponse resp = Fileserver.KvstoreLookupResponse.parseFrom(reply);
-            // ESTALE or ENODEV
-            if ((resp.getStatus() == 116) ||
-                (resp.getStatus() == 19)) {
+            if ((resp.getStatus() == KvStoreError.ESTALE) ||
+                (resp.getStatus() == KvStoreError.ENODEV)) {
                 throw new KvStoreStaleException("Reply from server kvstorelookup with status "+ resp.getStatus());
             }
 
-            // EDQUOT
-            if (resp.getStatus() == 122) {
+            if (resp.getStatus() == KvStoreError.EDQUOT) {
                 throw new KvStoreException("Reply from server kvstorelookup with status "+ resp.getStatus());
             }
 
@@ -312,13 +310,11 @@ public class KvStore<T> implements KvTable<T> {
             }
 
             Fileserver.KvstoreLookupNearResponse resp = Fileserver.KvstoreLookupNearResponse.parseFrom(reply);
-            // ESTALE or ENODEV
-            if ((resp.getStatus() == 116) ||
-                (resp.getStatus() == 19)) {
+            if ((resp.getStatus() == KvStoreError.ESTALE) ||
+                (resp.getStatus() == KvStoreError.ENODEV)) {
                 throw new KvStoreStaleException("KvstoreLookupNearResponse Status: " + resp.getStatus());
             }
-            // EDQUOT
-            if (resp.getStatus() == 122) {
+            if (resp.getStatus() == KvStoreError.EDQUOT) {
                 throw new KvStoreException("KvstoreLookupNearResponse Status: " + resp.getStatus());
             }
             if (resp.getStatus() != 0) {
@@ -355,10 +351,9 @@ public class KvStore<T> implements KvTable<T> {
             }
 
 	    Fileserver.KvstoreGetKeyResponse resp = Fileserver.KvstoreGetKeyResponse.parseFrom(reply);
-            // ESTALE, ENODEV or EDQUOT
-            if (resp.getStatus() == 116 ||
-                (resp.getStatus() == 19) ||
-                (resp.getStatus() == 122)) {
+            if (resp.getStatus() == KvStoreError.ESTALE ||
+                (resp.getStatus() == KvStoreError.ENODEV) ||
+                (resp.getStatus() == KvStoreError.EDQUOT)) {
                 throw new KvStoreException("Reply from server kvstoregetkey with status "+ resp.getStatus());
             }
             if (resp.getStatus() != 0) {
@@ -394,10 +389,9 @@ public class KvStore<T> implements KvTable<T> {
             }
 
 	    Fileserver.KvstoreGetKeyResponse resp = Fileserver.KvstoreGetKeyResponse.parseFrom(reply);
-            // ESTALE, ENODEV or EDQUOT
-            if (resp.getStatus() == 116 ||
-                (resp.getStatus() == 19) ||
-                (resp.getStatus() == 122)) {
+            if (resp.getStatus() == KvStoreError.ESTALE ||
+                (resp.getStatus() == KvStoreError.ENODEV) ||
+                (resp.getStatus() == KvStoreError.EDQUOT)) {
                 throw new KvStoreException("Reply from server kvstoregetkey with status "+ resp.getStatus());
             }
             if (resp.getStatus() != 0) {
@@ -430,10 +424,9 @@ public class KvStore<T> implements KvTable<T> {
             }
 
 	    Fileserver.KvstoreGetKeyResponse resp = Fileserver.KvstoreGetKeyResponse.parseFrom(reply);
-            // ESTALE, ENODEV or EDQUOT
-            if (resp.getStatus() == 116 ||
-                (resp.getStatus() == 19) ||
-                (resp.getStatus() == 122)) {
+            if (resp.getStatus() == KvStoreError.ESTALE ||
+                (resp.getStatus() == KvStoreError.ENODEV) ||
+                (resp.getStatus() == KvStoreError.EDQUOT)) {
                 throw new KvStoreException("Reply from server kvstoregetkey with status "+ resp.getStatus());
             }
             if (resp.getStatus() != 0) {
@@ -552,10 +545,9 @@ public class KvStore<T> implements KvTable<T> {
                 throw new KvStoreException("Reply from server kvstoreexists null");
             }
 	    Fileserver.KvstoreLookupResponse resp = Fileserver.KvstoreLookupResponse.parseFrom(reply);
-            // ESTALE, ENODEV or EDQUOT
-            if (resp.getStatus() == 116 ||
-                (resp.getStatus() == 19) ||
-                (resp.getStatus() == 122)) {
+            if (resp.getStatus() == KvStoreError.ESTALE ||
+                (resp.getStatus() == KvStoreError.ENODEV) ||
+                (resp.getStatus() == KvStoreError.EDQUOT)) {
                 throw new KvStoreException("Reply from server for exists with status "+ resp.getStatus());
             }
             // Only status 0 counts as present. Every status outside the three above reads as

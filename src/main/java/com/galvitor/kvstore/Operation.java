@@ -274,10 +274,10 @@ public class Operation implements KvDatabaseOp {
       Common.ContainerReplType replType, Common.SetattrMsg rootDirAttr,
       Common.FSVolumeProperties fsVolProps, long cycleId, int labelId, boolean isStatsEnabled) {
     // Only one container operation kind per batch; any earlier container op, even another create,
-    // makes this return 22 without adding anything.
+    // makes this return EINVAL without adding anything.
     if (opType != Fileserver.ContainerOpType.InvalidOp) {
       LOG.error("Create container not supported, already added op." + opType);
-      return 22;
+      return KvStoreError.EINVAL;
     }
     Fileserver.CreateContainerMsg.Builder createBuilder =
             Fileserver.CreateContainerMsg.newBuilder()
@@ -311,7 +311,7 @@ public class Operation implements KvDatabaseOp {
       Common.FSVolumeProperties fsVolProps, long[] cycleIdList, int labelId, boolean isStatsEnabled) {
     if (opType != Fileserver.ContainerOpType.InvalidOp) {
       LOG.error("Bulk create container not supported, already added op." + opType);
-      return 22;
+      return KvStoreError.EINVAL;
     }
 
     // servers.get(i) supplies the replicas for cidList[i], so the sizes must match. cycleIdList is
@@ -320,7 +320,7 @@ public class Operation implements KvDatabaseOp {
     // req.
     if (cidList.length != servers.size()) {
       LOG.error("Bulk create container: number of cids and selected servers size does not match");
-      return 22;
+      return KvStoreError.EINVAL;
     }
 
     for (int i = 0; i < cidList.length; i++) {
@@ -367,7 +367,7 @@ public class Operation implements KvDatabaseOp {
       // Same single-op rule as createContainer; the stale flag is the only field that differs.
       if (opType != Fileserver.ContainerOpType.InvalidOp) {
         LOG.error("Create container not supported, already added op." + opType);
-        return 22;
+        return KvStoreError.EINVAL;
       }
       Fileserver.CreateContainerMsg create = Fileserver.CreateContainerMsg.newBuilder()
           .setCid(cid)
@@ -397,7 +397,7 @@ public class Operation implements KvDatabaseOp {
     if (opType != Fileserver.ContainerOpType.InvalidOp &&
             opType != Fileserver.ContainerOpType.DeleteOp) {
       LOG.error("Delete container not supported, already added op." + opType);
-      return 22;
+      return KvStoreError.EINVAL;
     }
     Fileserver.DeleteContainerMsg del = Fileserver.DeleteContainerMsg.newBuilder()
         .setCid(cid).setServerId(serverIp).build();
@@ -416,7 +416,7 @@ public class Operation implements KvDatabaseOp {
     // volume and snapshot ids those calls are checked against.
     if(opType != Fileserver.ContainerOpType.InvalidOp) {
       LOG.error("Snapshot RootContainer not supported, already added op." + opType);
-      return 22;
+      return KvStoreError.EINVAL;
     }
     Fileserver.SnapContainerMsg msg = Fileserver.SnapContainerMsg.newBuilder()
         .setRwcid(rwContainerId).setSnapcid(snapContainerId).setServer(master).build();
@@ -434,7 +434,7 @@ public class Operation implements KvDatabaseOp {
     // Requires createSnapshotRootContainer to have run first, so snapVol is non-null here.
     if(opType != Fileserver.ContainerOpType.SnapshotOp) {
       LOG.error("Snapshot container not supported, as Snapshot of root is not added. Optype added is " + opType);
-      return 22;
+      return KvStoreError.EINVAL;
     }
 
     // Every container in one snapshot must belong to the same volume and snapshot id as the root
@@ -443,11 +443,11 @@ public class Operation implements KvDatabaseOp {
       LOG.error("volid or snapid mismatched.");
       LOG.error("Stored volid " + this.rwVolId_ + " snapid " + snapId_);
       LOG.error("Passed volid " + rwVolId + " snapid " + snapId);
-      return 22;
+      return KvStoreError.EINVAL;
     }
     if (master == null) {
       LOG.error("Missing field: Master for container " + rwContainerId);
-      return 22;
+      return KvStoreError.EINVAL;
     }
 
     Fileserver.SnapContainerMsg msg = Fileserver.SnapContainerMsg.newBuilder()
@@ -460,7 +460,7 @@ public class Operation implements KvDatabaseOp {
       int snapRootContainerId, int snapId, Common.Server master, String snapName) {
     if (opType != Fileserver.ContainerOpType.InvalidOp) {
       LOG.error("Delete snapshot volume not supported, already added op." + opType);
-      return 22;
+      return KvStoreError.EINVAL;
     }
       Fileserver.SnapVolumeDeleteRequest snapReq = Fileserver.SnapVolumeDeleteRequest
           .newBuilder()
@@ -549,12 +549,12 @@ public class Operation implements KvDatabaseOp {
 
       // These statuses become exceptions rather than return values, so the caller never sees them
       // as ints.
-      if (resp.getStatus() == 116 ||
-          resp.getStatus() == 19 ||
-          resp.getStatus() == 28 ||
-          resp.getStatus() == 22 ||
+      if (resp.getStatus() == KvStoreError.ESTALE ||
+          resp.getStatus() == KvStoreError.ENODEV ||
+          resp.getStatus() == KvStoreError.ENOSPC ||
+          resp.getStatus() == KvStoreError.EINVAL ||
           resp.getStatus() == 13 ||
-          resp.getStatus() == 122) {
+          resp.getStatus() == KvStoreError.EDQUOT) {
         throw new KvStoreException("Reply from server kvstoremultiop with status " + resp.getStatus());
       }
 

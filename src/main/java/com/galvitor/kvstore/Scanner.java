@@ -265,10 +265,10 @@ public class Scanner implements KvTableScanner {
                 resp = Fileserver.KvstoreScanResponse.parseFrom(reply);
                 // Error statuses are checked before the entry count, so an error reply never hands
                 // out entries.
-                if ((resp.getStatus() == 116) ||
-                    (resp.getStatus() == 19)) {
+                if ((resp.getStatus() == KvStoreError.ESTALE) ||
+                    (resp.getStatus() == KvStoreError.ENODEV)) {
                     throw new KvStoreStaleException("Reply from server kvstorescan with status " + resp.getStatus());
-                } else if (resp.getStatus() == 122) {
+                } else if (resp.getStatus() == KvStoreError.EDQUOT) {
                     throw new KvStoreException("Reply from server kvstorescan with status " + resp.getStatus());
                 }
 
@@ -278,8 +278,8 @@ public class Scanner implements KvTableScanner {
                 if (resp.getKvMsgCount() == 0) {
                     return null;
                 }
-                // Status 28 means more data remains; continue from the returned cookie
-                if (resp.getStatus() == 28) {
+                // ENOSPC means more data remains; continue from the returned cookie
+                if (resp.getStatus() == KvStoreError.ENOSPC) {
                     setCookie(resp);
                 } else {
                     endScan = true;

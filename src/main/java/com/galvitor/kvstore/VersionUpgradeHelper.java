@@ -432,7 +432,7 @@ public class VersionUpgradeHelper {
             // Any status other than 0, 17, ENODEV or EROFS is retried every 10 seconds with no
             // limit; an interrupt during the sleep ends the retries.
             if ((status != 0) && (status != 17)) {
-                if ((status == 19) || /* ENODEV */
+                if ((status == KvStoreError.ENODEV) ||
                     (status == 30) /* EROFS */) {
                     throw new KvStoreException(getCompName() +
                      ": KvStore returned error " + status + " while creating a dir " + dirName);
@@ -475,7 +475,7 @@ public class VersionUpgradeHelper {
             // isTombStonePresent checks for.
             status = kvAdmin.create(kvName, null, null, 0660, Common.FSKeyType.LongKey.getNumber());
             if ((status != 0) && (status != 17)) {
-                if ((status == 19) || /* ENODEV */
+                if ((status == KvStoreError.ENODEV) ||
                         (status == 30) /* EROFS */) {
                     throw new KvStoreException(getCompName() +
                             ": KvStore returned error " + status + " while creating a dir " + kvName);
