@@ -201,7 +201,7 @@ public class HashedStringKvStore implements KvTable<String> {
     byte[] val = null;
     try {
       val = lookup(keyValue);
-      return (val != null) ? true : false ;
+      return val != null;
     } catch (Exception e) {
       LOG.error("Exception during kvstore exists key: ", e);
       throw e;

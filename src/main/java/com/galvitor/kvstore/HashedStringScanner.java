@@ -54,9 +54,8 @@ public class HashedStringScanner implements KvTableScanner {
 
       CLDBProto.HashedStringValue returnVal = CLDBProto.HashedStringValue.newBuilder(val)
           .clearOriginalKey().build();
-      Fileserver.KvMsg returnMsg = Fileserver.KvMsg.newBuilder(msg).clearKey().setKey(key)
+      return Fileserver.KvMsg.newBuilder(msg).clearKey().setKey(key)
           .setValue(returnVal.toByteString()).build();
-      return returnMsg;
     } catch (InvalidProtocolBufferException e) {
      LOG.error("InvalidProtocolBufferException:" +
           "Error while parsing value for hashed key:{} for table:{}",

@@ -85,7 +85,7 @@ public class InMemoryByteStringKvTable<T> implements KvTable<T> {
 
     private Fileserver.KvStoreKey getKvStoreKey(ByteString key) {
         if (this.type == Common.FSKeyType.VarKey.getNumber()) {
-            return Fileserver.KvStoreKey.newBuilder().setVarKey((ByteString) key).setType(Common.FSKeyType.VarKey).build();
+            return Fileserver.KvStoreKey.newBuilder().setVarKey(key).setType(Common.FSKeyType.VarKey).build();
         }
 
         return null;
@@ -157,12 +157,11 @@ public class InMemoryByteStringKvTable<T> implements KvTable<T> {
         // back as a String decoded from UTF-8, not as a ByteString.
         try {
             if (this.type == Common.FSKeyType.UintKey.getNumber()) {
-                return (T) Integer.class.cast(key.getIntKey());
+                return (T) Integer.valueOf(key.getIntKey());
             } else if (this.type == Common.FSKeyType.LongKey.getNumber()) {
-                return (T) Long.class.cast(key.getLongKey());
+                return (T) Long.valueOf(key.getLongKey());
             } else if (this.type == Common.FSKeyType.VarKey.getNumber()) {
-                String keyInStringFormat = key.getVarKey().toStringUtf8();
-                return (T) String.class.cast(keyInStringFormat);
+                return (T) key.getVarKey().toStringUtf8();
             } else {
                 return null;
             }
@@ -203,7 +202,7 @@ public class InMemoryByteStringKvTable<T> implements KvTable<T> {
     }
 
     public ByteString delete(ByteString key) {
-        return this.table.remove((key));
+        return this.table.remove(key);
     }
 
     /**
@@ -224,7 +223,7 @@ public class InMemoryByteStringKvTable<T> implements KvTable<T> {
                 this.entryIter = null;
             } else {
                 this.keyIter = null;
-                this.entryIter = table.subMap((ByteString) startKey, true, (ByteString) endKey, true).entrySet().iterator();
+                this.entryIter = table.subMap(startKey, true, endKey, true).entrySet().iterator();
             }
         }
 
@@ -291,7 +290,7 @@ public class InMemoryByteStringKvTable<T> implements KvTable<T> {
          */
         private Fileserver.KvStoreKey getKvStoreKey(ByteString key) {
             if (InMemoryByteStringKvTable.this.type == Common.FSKeyType.VarKey.getNumber()) {
-                return Fileserver.KvStoreKey.newBuilder().setVarKey((ByteString) key).setType(Common.FSKeyType.VarKey).build();
+                return Fileserver.KvStoreKey.newBuilder().setVarKey(key).setType(Common.FSKeyType.VarKey).build();
             }
 
             return null;

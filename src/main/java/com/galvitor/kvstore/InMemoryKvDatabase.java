@@ -24,9 +24,9 @@ public class InMemoryKvDatabase implements KvDatabaseFactory {
         if (!this.byteStringKeyTable) {
             return new InMemoryKvTable<T>();
         } else {
-            // This cast is unchecked. The ByteString table casts every key to ByteString, so T
-            // must be ByteString in practice.
-            return (KvTable<T>) new InMemoryByteStringKvTable<T>();
+            // The ByteString table casts every key to ByteString, so T must be ByteString in
+            // practice.
+            return new InMemoryByteStringKvTable<T>();
         }
     }
 

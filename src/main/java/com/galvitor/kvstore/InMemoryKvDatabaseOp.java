@@ -31,7 +31,7 @@ public class InMemoryKvDatabaseOp implements KvDatabaseOp {
 
     @Override
     public int insert(KvTable<String> kv, String key, MessageLite value) {
-        return this.insert(kv, key, (MessageLite) value, false);
+        return this.insert(kv, key, value, false);
     }
 
     @Override

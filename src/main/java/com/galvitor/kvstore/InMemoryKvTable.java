@@ -165,12 +165,11 @@ public class InMemoryKvTable<T> implements KvTable<T> {
         // unknown type returns null.
         try {
             if (this.type == Common.FSKeyType.UintKey.getNumber()) {
-                return (T) Integer.class.cast(key.getIntKey());
+                return (T) Integer.valueOf(key.getIntKey());
             } else if (this.type == Common.FSKeyType.LongKey.getNumber()) {
-                return (T) Long.class.cast(key.getLongKey());
+                return (T) Long.valueOf(key.getLongKey());
             } else if (this.type == Common.FSKeyType.VarKey.getNumber()) {
-                String keyInStringFormat = key.getVarKey().toStringUtf8();
-                return (T) String.class.cast(keyInStringFormat);
+                return (T) key.getVarKey().toStringUtf8();
             } else {
                 return null;
             }
@@ -211,7 +210,7 @@ public class InMemoryKvTable<T> implements KvTable<T> {
     }
 
     public ByteString delete(T key) {
-        return this.table.remove((key));
+        return this.table.remove(key);
     }
 
     /**

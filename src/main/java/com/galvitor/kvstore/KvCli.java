@@ -22,7 +22,7 @@ public class KvCli {
   }
   private static KvStoreClient kvClnt;
   static boolean keysOnly=true;
-  private static String appName = new String("KvCli");
+  private static String appName = "KvCli";
   static int testUid = 0;
   static int testGid = 0;
   static Security.CredentialsMsg creds;
@@ -56,7 +56,6 @@ public class KvCli {
       return;
     }
 
-    String kvName = new String(args[0]);
     creds =
             Security.CredentialsMsg.newBuilder().setUid(testUid)
                     .addGids(testGid)

@@ -191,7 +191,7 @@ public class KvStore<T> implements KvTable<T> {
         sb.append(" fid=").append(fid.getCid()).append(":")
           .append(fid.getCinum()).append(":").append(fid.getUniq());
       }
-      java.lang.Thread.currentThread().setName(sb.toString());
+      Thread.currentThread().setName(sb.toString());
       return origName;
     }
 
@@ -236,8 +236,7 @@ public class KvStore<T> implements KvTable<T> {
             if (resp.getStatus() != 0) {
                 return null;
             }
-            byte[] retValue = resp.getValue().toByteArray();
-            return retValue;
+            return resp.getValue().toByteArray();
 
         } catch (KvStoreException e) {
             // Lets a KvStoreException raised above leave unwrapped. Without this catch, the
@@ -575,11 +574,11 @@ public class KvStore<T> implements KvTable<T> {
         try {
             switch (type) {
                 case UintKey:
-                    return (T) Integer.class.cast(key.getIntKey());
+                    return (T) Integer.valueOf(key.getIntKey());
                 case LongKey:
-                    return (T) Long.class.cast(key.getLongKey());
+                    return (T) Long.valueOf(key.getLongKey());
                 case VarKey:
-                    return (T) ByteString.class.cast(key.getVarKey());
+                    return (T) key.getVarKey();
                 default:
                     return null;
             }

@@ -238,8 +238,7 @@ public class KvStoreClient implements KvClientInterface {
             return null;
         }
         try {
-            Common.FidMsg fid = Common.FidMsg.parseFrom(bytes);
-            return fid;
+            return Common.FidMsg.parseFrom(bytes);
         } catch (Exception e) {
             LOG.error("Exception: During file " + name + " lookup" + e);
             e.printStackTrace();

@@ -49,9 +49,9 @@ public class TestKv {
             return;
         }
 
-        KvStore<Integer> kvI = new KvStore(kvClnt, creds);
-        KvStore<Long> kv = new KvStore(kvClnt, creds);
-        KvStore<String> kvVar = new KvStore(kvClnt, creds);
+        KvStore<Integer> kvI = new KvStore<>(kvClnt, creds);
+        KvStore<Long> kv = new KvStore<>(kvClnt, creds);
+        KvStore<String> kvVar = new KvStore<>(kvClnt, creds);
         System.out.println("Done with kvstore");
 
         Operation op = new Operation(kvClnt, creds);
@@ -73,10 +73,10 @@ public class TestKv {
             System.out.println("Create /kvstore/test.varkv Failed");
 
         int key = 4;
-        Long lKey = new Long(key);
-        String varKey = new String("Var#Key#");
-        String varKey1 = new String("Var#L$$#");
-        String varKey2 = new String("Var#L$##");
+        Long lKey = Long.valueOf(key);
+        String varKey = "Var#Key#";
+        String varKey1 = "Var#L$$#";
+        String varKey2 = "Var#L$##";
 
 
         // One payload is built once and reused for every insert below.
@@ -101,16 +101,12 @@ public class TestKv {
         }
         System.out.println("Success opened");
 
-        lKey = new Long(12);
+        lKey = Long.valueOf(12);
         // Key 12 is never inserted in this run, so false is acceptable.
         System.out.println("Chk key 12 can fail: " + kv.exists(lKey));
 
         retValue = kv.lookup(lKey);
         System.out.println("Return Value: " + retValue);
-
-        Common.IPAddress ip = Common.IPAddress.newBuilder().setHost(127<<24 | 1).setPort(0x1770).build();
-        ArrayList<Common.IPAddress> ips = new ArrayList<Common.IPAddress>();
-        ips.add(ip); 
 
         op1.insert(kv, 14L, value, false);
 
@@ -124,7 +120,7 @@ public class TestKv {
         
         // One batch spans all three stores. lKey+1 deletes key 5, which no insert in this run
         // creates.
-        lKey = new Long(4);
+        lKey = Long.valueOf(4);
         op.insert(kvVar, varKey, value);
         op.insert(kv, lKey, value, false);
         op.insert(kv, 14L, value, false);
@@ -155,8 +151,8 @@ public class TestKv {
             System.out.println("Return Value: " + chk.getValue().toStringUtf8());
         }
 
-        Long stKey = new Long(1);
-        Long enKey = new Long(100);
+        Long stKey = Long.valueOf(1);
+        Long enKey = Long.valueOf(100);
         // With keysOnly true the scan returns keys only; keys 4, 14, 15, 19, 22 and 25 lie in
         // 1..100.
         Scanner scan = kv.getScanner(stKey, enKey, keysOnly);
